@@ -83,7 +83,7 @@ public class Main {
             }
             System.exit(0);
         }
-
+        checkSystemLibrariesOnIntel();
         
         // Find the best emoji font available and set it as the default
         Font emojiFont = Arrays.stream(GraphicsEnvironment.getLocalGraphicsEnvironment().getAllFonts())

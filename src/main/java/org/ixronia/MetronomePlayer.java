@@ -253,7 +253,7 @@ public class MetronomePlayer {
                     DebugLogger.log("  Count-in: ");
                 }
 
-                for (int i = 0; i <= beats; i++) {
+                for (int i = 0; i < beats; i++) {
                     // Precise wait
                     long waitNs = nextBeatNs - System.nanoTime();
                     if (waitNs > 0) {

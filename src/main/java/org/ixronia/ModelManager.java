@@ -22,11 +22,25 @@ public class ModelManager {
     
     private static final Logger log = Logger.getLogger(ModelManager.class.getName());
     
+    /** Base of the model URLs: the model.base.url property, else MODEL_BASE_URL, else the published address. */
+    static final String MODEL_BASE_URL = resolveModelBaseUrl();
+
+    private static String resolveModelBaseUrl() {
+        String base = System.getProperty("model.base.url");
+        if (base == null || base.isEmpty()) {
+            base = System.getenv("MODEL_BASE_URL");
+        }
+        if (base == null || base.isEmpty()) {
+            base = "https://huggingface.co/StemSplitio/htdemucs-6s-onnx/resolve/main";
+        }
+        return base;
+    }
+
     // Model configurations with placeholder SHA256 hashes
     // TODO_VERIFY: Update these with actual model checksums
     private static final ModelInfo PRIMARY_MODEL = new ModelInfo(
         "htdemucs_6s_fp16weights.onnx",
-        "https://huggingface.co/StemSplitio/htdemucs-6s-onnx/resolve/main/htdemucs_6s_fp16weights.onnx",
+        MODEL_BASE_URL + "/htdemucs_6s_fp16weights.onnx",
         "TODO_VERIFY", // SHA256 hash - verify the actual model checksum
         136_000_000L, // ~136MB for FP16
         new String[]{"drums", "bass", "other", "vocals", "guitar", "piano"},
@@ -37,7 +51,7 @@ public class ModelManager {
     
     private static final ModelInfo FALLBACK_MODEL = new ModelInfo(
         "htdemucs_6s.onnx",
-        "https://huggingface.co/StemSplitio/htdemucs-6s-onnx/resolve/main/htdemucs_6s.onnx",
+        MODEL_BASE_URL + "/htdemucs_6s.onnx",
         "TODO_VERIFY", // SHA256 hash - verify the actual model checksum
         258_000_000L, // ~258MB for FP32 (fallback)
         new String[]{"drums", "bass", "other", "vocals", "guitar", "piano"},
