@@ -238,7 +238,7 @@ public class MainWindow extends JFrame {
     /** Opens an audio file, or a video whose audio is extracted, and draws it. */
     void openFile(File file) {
         stopPlayback();
-        videoPlayer.clearVideo();
+        if (hasVideo()) videoPlayer.clearVideo();
         boolean video = VideoAudioExtractor.isSupportedVideoFormat(file);
         statusLabel.setText("Loading " + file.getName() + "...");
         runInBackground(() -> {
@@ -403,7 +403,7 @@ public class MainWindow extends JFrame {
         int session = loopSession.incrementAndGet();
         looping = true;
         String path = songFile.getPath();
-        boolean video = mediaFile != null && VideoAudioExtractor.isSupportedVideoFormat(mediaFile);
+        boolean video = hasVideo();
         double base = number(baseBpmSpinner);
         double target = number(targetBpmSpinner);
         int passes = (int) number(iterationsSpinner);
@@ -592,7 +592,7 @@ public class MainWindow extends JFrame {
             project.setTargetBPM(number(targetBpmSpinner));
             project.setIterations((int) number(iterationsSpinner));
             File media = mediaFile;
-            boolean video = media != null && VideoAudioExtractor.isSupportedVideoFormat(media);
+            boolean video = hasVideo();
             String name = media == null ? null : media.getName();
             String data = media == null ? null : Base64.getEncoder().encodeToString(Files.readAllBytes(media.toPath()));
             project.setEmbeddedAudioFileName(video ? null : name);
@@ -610,7 +610,7 @@ public class MainWindow extends JFrame {
 
     private void clearSong() {
         stopPlayback();
-        videoPlayer.clearVideo();
+        if (hasVideo()) videoPlayer.clearVideo();
         videoHolder.setVisible(false);
         mediaFile = null;
         mixFile = null;
@@ -783,6 +783,11 @@ public class MainWindow extends JFrame {
         chooser.setFileFilter(filter);
         int answer = save ? chooser.showSaveDialog(this) : chooser.showOpenDialog(this);
         return answer == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile() : null;
+    }
+
+    private boolean hasVideo() {
+        File media = mediaFile;
+        return media != null && VideoAudioExtractor.isSupportedVideoFormat(media);
     }
 
     private WaveformPanel[] panels() {
