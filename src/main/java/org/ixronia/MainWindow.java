@@ -81,7 +81,7 @@ public class MainWindow extends JFrame {
     volatile File songFile;
     volatile double songDuration;
     private final List<Double> marks = new ArrayList<>();
-    private List<Double> beatTimes = new ArrayList<>();
+    List<Double> beatTimes = new ArrayList<>();
     private double detectedBpm;
 
     final DefaultListModel<MusicSection> sectionsModel = new DefaultListModel<>();
