@@ -132,7 +132,7 @@ public class MainWindow extends JFrame {
         JPanel waveforms = new JPanel(new BorderLayout(0, 4));
         waveforms.add(fullWaveform, BorderLayout.NORTH);
         waveforms.add(rollingWaveform, BorderLayout.CENTER);
-        videoHolder.setPreferredSize(new Dimension(640, 300));
+        videoHolder.setPreferredSize(new Dimension(640, 240));
         videoHolder.setVisible(false);
         JPanel center = new JPanel(new BorderLayout(0, 4));
         center.add(videoHolder, BorderLayout.NORTH);
