@@ -588,9 +588,6 @@ public class MainWindow extends JFrame {
 
     void saveProject(File file) {
         try {
-            project.setBaseBPM(number(baseBpmSpinner));
-            project.setTargetBPM(number(targetBpmSpinner));
-            project.setIterations((int) number(iterationsSpinner));
             File media = mediaFile;
             boolean video = hasVideo();
             String name = media == null ? null : media.getName();
@@ -655,10 +652,7 @@ public class MainWindow extends JFrame {
             showMessage("Open a song first.");
             return;
         }
-        ModelManager models = new ModelManager(p -> SwingUtilities.invokeLater(() -> {
-            separationProgress.setValue((int) p.percent);
-            separationMessage.setText(p.message);
-        }));
+        ModelManager models = new ModelManager(p -> showSeparationProgress(p.percent, p.message));
         if (!models.isModelCached(true) && JOptionPane.showConfirmDialog(this,
                 ModelManager.LICENSE_NOTICE + "\n\nDownload the model now?", "Separate Stems",
                 JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) return;
@@ -686,18 +680,14 @@ public class MainWindow extends JFrame {
         File outputDir = new File(System.getProperty("user.home"), ".ixronia/stems/" + base);
         JDialog dialog = new JDialog(this, "Separating stems", false);
         separator = null;
-        separationProgress.setValue(0);
-        separationMessage.setText("Preparing the model...");
+        showSeparationProgress(0, "Preparing the model...");
         Thread worker = runInBackground(() -> {
             try {
                 File model = models.getModelFile(true);
                 ONNXStemSeparator stemSeparator = new ONNXStemSeparator(model.getPath());
                 separator = stemSeparator;
                 stemSeparator.setSelectedStems(stems);
-                stemSeparator.setProgressCallback(p -> SwingUtilities.invokeLater(() -> {
-                    separationProgress.setValue((int) p.percent);
-                    separationMessage.setText(p.message);
-                }));
+                stemSeparator.setProgressCallback(p -> showSeparationProgress(p.percent, p.message));
                 return stemSeparator.separate(mix, outputDir);
             } finally {
                 SwingUtilities.invokeLater(dialog::dispose);
@@ -726,6 +716,13 @@ public class MainWindow extends JFrame {
         dialog.pack();
         dialog.setLocationRelativeTo(this);
         if (worker.isAlive()) dialog.setVisible(true);
+    }
+
+    private void showSeparationProgress(double percent, String message) {
+        SwingUtilities.invokeLater(() -> {
+            separationProgress.setValue((int) percent);
+            separationMessage.setText(message);
+        });
     }
 
     // ── Licence ─────────────────────────────────────────────────────────────
