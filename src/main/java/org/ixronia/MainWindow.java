@@ -252,6 +252,7 @@ public class MainWindow extends JFrame {
             mixFile = song.audio();
             songFile = song.audio();
             songDuration = song.duration();
+            sourceCombo.setSelectedIndex(0);
             beatTimes = new ArrayList<>();
             for (WaveformPanel panel : panels()) {
                 panel.setWaveformData(song.waveform(), song.duration());
