@@ -3,8 +3,11 @@ package org.ixronia;
 import ai.onnxruntime.OrtEnvironment;
 import ai.onnxruntime.OrtException;
 import ai.onnxruntime.OrtSession;
+import ai.onnxruntime.providers.CoreMLFlags;
+import ai.onnxruntime.providers.OrtCUDAProviderOptions;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -77,7 +80,7 @@ public class EPSelector {
 
     /**
      * Creates session options configured for the highest priority provider
-     * whose config entries could be set.
+     * that could be appended.
      *
      * @return SessionOptions configured with the best available execution provider
      */
@@ -92,28 +95,11 @@ public class EPSelector {
             log.warning("Failed to set optimization level: " + e.getMessage());
         }
 
-        // Enable the first provider whose config entries can be set
+        // Enable the first provider that can be appended
         for (Provider ep : providers) {
             try {
-                // Enable this provider via session config
-                opts.addConfigEntry("session.use_" + ep.configKey, "1");
-
-                // Provider-specific options (optional tuning)
-                switch (ep) {
-                    case COREML -> {
-                        opts.addConfigEntry("coreml.enable_on_subgraph", "1");
-                    }
-                    case DIRECTML -> {
-                        opts.addConfigEntry("directml.enable_metacommands", "1");
-                    }
-                    case CUDA -> {
-                        opts.addConfigEntry("cuda.device_id", "0");
-                        opts.addConfigEntry("cuda.arena_extend_strategy", "kNextPowerOfTwo");
-                    }
-                    case CPU -> {
-                        opts.addConfigEntry("session.use_cpu", "1");
-                    }
-                }
+                // Append this provider; throws when this build or machine lacks it
+                addProvider(opts, ep);
                 log.info("Enabled execution provider: " + ep.label);
                 return opts; // Found the best available provider - return immediately
 
@@ -126,6 +112,23 @@ public class EPSelector {
         // Should not reach here - CPU is always the last fallback
         log.severe("All EPs failed, using default CPU");
         return new OrtSession.SessionOptions();
+    }
+
+    /**
+     * Appends the provider, with its tuning, to the session options.
+     */
+    private static void addProvider(OrtSession.SessionOptions opts, Provider ep) throws OrtException {
+        switch (ep) {
+            case COREML -> opts.addCoreML(EnumSet.of(CoreMLFlags.ENABLE_ON_SUBGRAPH));
+            case DIRECTML -> opts.addDirectML(0);
+            case CUDA -> {
+                try (OrtCUDAProviderOptions cuda = new OrtCUDAProviderOptions(0)) {
+                    cuda.add("arena_extend_strategy", "kNextPowerOfTwo");
+                    opts.addCUDA(cuda);
+                }
+            }
+            case CPU -> opts.addCPU(true);
+        }
     }
 
     /**
@@ -168,10 +171,9 @@ public class EPSelector {
      * @return true if the provider can be used
      */
     public static boolean testProvider(Provider ep, String modelPath) {
-        try {
+        try (OrtSession.SessionOptions opts = new OrtSession.SessionOptions()) {
             OrtEnvironment env = OrtEnvironment.getEnvironment();
-            OrtSession.SessionOptions opts = new OrtSession.SessionOptions();
-            opts.addConfigEntry("session.use_" + ep.configKey, "1");
+            addProvider(opts, ep);
             // Try to create a session with the provider, then release it
             env.createSession(modelPath, opts).close();
             return true;

@@ -8,6 +8,7 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.function.Consumer;
 import java.util.logging.Logger;
@@ -139,8 +140,11 @@ public class ModelManager {
         log.info("Downloading model: " + model.name + " from " + model.url);
         reportProgress(0, model.sizeBytes, "Starting download...");
         
+        // Downloaded under a separate name, so only a complete download takes the model's name
+        File partFile = new File(MODEL_DIR, model.name + ".part");
         try {
-            downloadWithProgress(model.url, modelFile, model.sizeBytes);
+            downloadWithProgress(model.url, partFile, model.sizeBytes);
+            Files.move(partFile.toPath(), modelFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             
             // Verify checksum
             if (!model.sha256.equals("TODO_VERIFY") && !verifyChecksum(modelFile, model.sha256)) {
@@ -153,11 +157,11 @@ public class ModelManager {
             log.info("Model downloaded successfully: " + modelFile.getAbsolutePath());
             return modelFile;
             
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             log.severe("Model download failed: " + e.getMessage());
             // Clean up partial download
-            if (modelFile.exists()) {
-                modelFile.delete();
+            if (partFile.exists()) {
+                partFile.delete();
             }
             throw e;
         }
@@ -194,6 +198,11 @@ public class ModelManager {
             int responseCode = conn.getResponseCode();
             if (responseCode != 200 && responseCode != 206) {
                 throw new IOException("HTTP " + responseCode + ": " + conn.getResponseMessage());
+            }
+            // A server that ignores the range sends the whole file, which is written from the start
+            if (responseCode == 200) {
+                resume = false;
+                existingBytes = 0;
             }
             
             long contentLength = conn.getContentLengthLong();

@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
@@ -35,6 +36,8 @@ class StemSeparationTest {
     static HttpServer server;
     static byte[] model;
     static volatile boolean failDownload;
+    /** While set, the server sends half the model and waits for it before the rest. */
+    static volatile CountDownLatch stall;
 
     @BeforeAll
     static void serveTheStandInModel() throws Exception {
@@ -46,7 +49,19 @@ class StemSeparationTest {
         server.createContext("/models/", exchange -> {
             boolean found = !failDownload && exchange.getRequestURI().getPath().endsWith("/" + MODEL);
             exchange.sendResponseHeaders(found ? 200 : 404, found ? model.length : -1);
-            if (found) exchange.getResponseBody().write(model);
+            CountDownLatch hold = stall;
+            if (found && hold != null) {
+                exchange.getResponseBody().write(model, 0, model.length / 2);
+                exchange.getResponseBody().flush();
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                exchange.getResponseBody().write(model, model.length / 2, model.length - model.length / 2);
+            } else if (found) {
+                exchange.getResponseBody().write(model);
+            }
             exchange.close();
         });
         server.start();
@@ -83,6 +98,27 @@ class StemSeparationTest {
         assertEquals(model.length, file.length());
         assertEquals(100.0, progress.get(progress.size() - 1).percent, 1e-9);
         assertTrue(models.isModelCached(true));
+    }
+
+    @Test
+    void aDownloadInterruptedMidwayIsNotTakenForTheModel() throws Exception {
+        ModelManager models = new ModelManager(null);
+        Files.deleteIfExists(cachedModel().toPath());
+        stall = new CountDownLatch(1);
+        Thread download = new Thread(() -> {
+            try {
+                models.getModelFile(true);
+            } catch (Exception e) {
+                // the interruption
+            }
+        });
+        download.start();
+        Thread.sleep(500);
+        download.interrupt();
+        stall.countDown();
+        download.join(10000);
+        stall = null;
+        assertEquals(model.length, models.getModelFile(true).length());
     }
 
     @Test
@@ -145,5 +181,6 @@ class StemSeparationTest {
         EPSelector.buildSessionOptions().close();
         File file = Files.write(home.resolve("provider-test.onnx"), model).toFile();
         assertTrue(EPSelector.testProvider(EPSelector.Provider.CPU, file.getPath()));
+        assertFalse(EPSelector.testProvider(EPSelector.Provider.CUDA, file.getPath()), "this build has no CUDA");
     }
 }
