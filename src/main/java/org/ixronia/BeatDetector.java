@@ -24,6 +24,7 @@ public class BeatDetector {
      * Analyze an audio file for beats. Delegates to SimpleOnsetDetector.
      */
     public void analyzeFile(String filePath, BeatDetectionListener listener) {
+        beatTimes.clear();
         SimpleOnsetDetector detector = new SimpleOnsetDetector();
         detector.analyze(filePath, new SimpleOnsetDetector.OnsetListener() {
             @Override

@@ -18,6 +18,8 @@ public class MetronomePlayer {
 
     private SourceDataLine line;
     private volatile boolean isPlaying;
+    /** The thread of the latest start; an older one ends at its next beat. */
+    private volatile Thread loopThread;
     private double bpm = 120.0;
     private int beatsPerMeasure = 4;
     private int noteDivisor = 4; // 4=quarters, 8=eighths, 16=sixteenths, 32=thirty-seconds, 64=sixty-fourths
@@ -33,13 +35,14 @@ public class MetronomePlayer {
         this.progressiveMode = false;
         this.halvedMode = false;
         isPlaying = true;
-        new Thread(() -> {
+        loopThread = new Thread(() -> {
             try {
                 playMetronomeLoop();
             } catch (Exception e) {
                 DebugLogger.err("Metronome error: " + e.getMessage());
             }
-        }, "metronome-thread").start();
+        }, "metronome-thread");
+        loopThread.start();
     }
 
     public void startProgressive(double startBPM, double maxBPM, double increment, long interval, int measures, int noteDivisor) {
@@ -53,13 +56,14 @@ public class MetronomePlayer {
         this.progressiveMode = true;
         this.halvedMode = false;
         isPlaying = true;
-        new Thread(() -> {
+        loopThread = new Thread(() -> {
             try {
                 playMetronomeLoop();
             } catch (Exception e) {
                 DebugLogger.err("Metronome error: " + e.getMessage());
             }
-        }, "metronome-thread").start();
+        }, "metronome-thread");
+        loopThread.start();
     }
 
     public void startHalved(double startBPM, double endBPM, long interval, int measures, int noteDivisor) {
@@ -72,13 +76,14 @@ public class MetronomePlayer {
         this.halvedMode = true;
         this.progressiveMode = false;
         isPlaying = true;
-        new Thread(() -> {
+        loopThread = new Thread(() -> {
             try {
                 playMetronomeLoop();
             } catch (Exception e) {
                 DebugLogger.err("Metronome error: " + e.getMessage());
             }
-        }, "metronome-thread").start();
+        }, "metronome-thread");
+        loopThread.start();
     }
 
     public void stop() {
@@ -92,7 +97,8 @@ public class MetronomePlayer {
     private void playMetronomeLoop() throws LineUnavailableException {
         AudioFormat format = new AudioFormat(SAMPLE_RATE, 16, 1, true, false);
         DataLine.Info info = new DataLine.Info(SourceDataLine.class, format);
-        line = (SourceDataLine) AudioSystem.getLine(info);
+        SourceDataLine line = (SourceDataLine) AudioSystem.getLine(info);
+        this.line = line;
         line.open(format);
         line.start();
 
@@ -110,10 +116,10 @@ public class MetronomePlayer {
         int clicksInInterval = 0;
         int clicksPerInterval = calculateClicksPerInterval();
 
-        while (isPlaying) {
+        while (isPlaying && Thread.currentThread() == loopThread) {
             boolean periodChanged = false;
 
-            boolean accent = (click % noteDivisor == 0);
+            boolean accent = (click % (beatsPerMeasure * noteDivisor / 4) == 0);
             playClick(line, accent ? 1000 : 800);
             click++;
             clicksInInterval++;
@@ -218,12 +224,12 @@ public class MetronomePlayer {
         }
         line.drain();
         line.close();
-        line = null;
+        if (this.line == line) this.line = null;
     }
 
     private int calculateClicksPerInterval() {
         if (measuresPerInterval <= 0) return 0;
-        return (int) (measuresPerInterval * noteDivisor);
+        return (int) (measuresPerInterval * beatsPerMeasure * noteDivisor / 4);
     }
 
     /**

@@ -71,7 +71,8 @@ public class SimpleOnsetDetector {
                      BufferedInputStream bis = new BufferedInputStream(is)) {
                     byte[] buffer = new byte[8192];
                     int read;
-                    while ((read = bis.read(buffer)) != -1) {
+                    // Whole buffers, so a pipe's odd-sized reads never split a sample
+                    while ((read = bis.readNBytes(buffer, 0, buffer.length)) > 0) {
                         for (int i = 0; i < read - 1; i += 2) {
                             int low = buffer[i] & 0xFF;
                             int high = buffer[i + 1];

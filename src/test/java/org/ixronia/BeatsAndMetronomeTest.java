@@ -17,18 +17,35 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Beat detection, its BPM rules, the time-signature grid, and the metronome's modes. */
 class BeatsAndMetronomeTest {
     @TempDir Path dir;
+    @TempDir static Path home;
 
-    /** A click track: a short 1 kHz burst at each given time, silence elsewhere. */
+    /**
+     * FFmpeg, found in the user's app folder, hands its raw output to standard output in
+     * odd-sized pieces, as a pipe may: beat detection must still pair each sample's two bytes.
+     */
+    @BeforeAll
+    static void ffmpegWritesOddSizedPieces() throws Exception {
+        Path ffmpeg = Files.createDirectories(home.resolve(".ixronia/bin")).resolve("ffmpeg");
+        Files.writeString(ffmpeg, "#!/bin/bash\nset -o pipefail\n[ \"${@: -1}\" != - ] && exec ffmpeg \"$@\"\n"
+            + "ffmpeg \"$@\" | python3 -c 'import sys, time\n"
+            + "for piece in iter(lambda: sys.stdin.buffer.read(4095), b\"\"):\n"
+            + "    sys.stdout.buffer.write(piece); sys.stdout.buffer.flush(); time.sleep(0.005)'\n");
+        assertTrue(ffmpeg.toFile().setExecutable(true));
+        System.setProperty("user.home", home.toString());
+    }
+
+    /** A click track: a short 1 kHz burst at each given time, a faint 50 Hz hum elsewhere. */
     private File clicks(String name, double seconds, double first, double interval) throws Exception {
         return TestSupport.wav(dir.resolve(name).toFile(), seconds, (c, t) -> {
             double since = t < first ? -1 : (t - first) % interval;
-            return since >= 0 && since < 0.02 ? 0.8 * Math.sin(2 * Math.PI * 1000 * t) : 0;
+            return since >= 0 && since < 0.02 ? 0.8 * Math.sin(2 * Math.PI * 1000 * t) : 0.002 * Math.sin(2 * Math.PI * 50 * t);
         });
     }
 
@@ -118,5 +135,21 @@ class BeatsAndMetronomeTest {
         long length = halved.length();
         Thread.sleep(1000);
         assertEquals(length, halved.length(), "the metronome stopped at the end tempo");
+    }
+
+    @Test
+    void startingAgainLeavesOneMetronomeClickingOnItsOwnLine() throws Exception {
+        TestSupport.clearSoundOutputs();
+        TestSupport.TestWindow window = TestSupport.window();
+        onEdt(() -> window.metronomeBpm.setValue(60.0));
+        onEdt(window::startMetronome);
+        Thread.sleep(300);
+        onEdt(window::startMetronome);
+        Thread.sleep(2500);
+        onEdt(window.metronome::stop);
+        Thread.sleep(1200);
+        // The second line: 10 ms of silence, then a 50 ms click each second, at 0, 1 and 2 s.
+        File second = soundOutputs()[1];
+        assertEquals(882 + 3 * 4410, second.length());
     }
 }
