@@ -48,6 +48,7 @@ public class AudioSegmentStretcher {
 
         playbackThread = new Thread(() -> {
             File tempFile = null;
+            SimpleAudioPlayer player = null;
             try {
                 isPlaying = true;
 
@@ -70,7 +71,12 @@ public class AudioSegmentStretcher {
 
                 DebugLogger.log("Audio: playing segment at " + rate + " Hz");
 
-                audioPlayer = new SimpleAudioPlayer();
+                // Stopped or paused while FFmpeg prepared the segment: play nothing
+                if (!isPlaying) {
+                    return;
+                }
+                player = new SimpleAudioPlayer();
+                audioPlayer = player;
                 long lastTime = System.currentTimeMillis();
                 audioPlayer.play(pcmData, format);
 
@@ -114,8 +120,11 @@ public class AudioSegmentStretcher {
                 if (tempFile != null && tempFile.exists()) {
                     tempFile.delete();
                 }
+                // A stop or pause just before the player started found no player to stop
+                if (player != null) {
+                    player.stop();
+                }
                 isPlaying = false;
-                isPaused = false;
             }
         }, "AudioSegmentStretcher-Playback");
 

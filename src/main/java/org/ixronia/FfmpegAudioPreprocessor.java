@@ -36,6 +36,7 @@ public class FfmpegAudioPreprocessor {
             return false;
         }
 
+        Process process = null;
         try {
             String atempoFilter = buildAtempoFilter(speedFactor);
             ProcessBuilder pb = new ProcessBuilder(
@@ -52,7 +53,7 @@ public class FfmpegAudioPreprocessor {
             );
 
             pb.redirectErrorStream(true);
-            Process process = pb.start();
+            process = pb.start();
 
             StringBuilder output = new StringBuilder();
             try (BufferedReader reader = new BufferedReader(
@@ -73,6 +74,8 @@ public class FfmpegAudioPreprocessor {
             return outputFile.exists() && outputFile.length() > 0;
 
         } catch (Exception e) {
+            if (process != null) process.destroy();
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             String msg = safeMessage(e);
             DebugLogger.err("Error preprocessing audio: " + msg);
             DebugLogger.err("Exception: " + msg);

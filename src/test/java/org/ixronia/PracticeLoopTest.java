@@ -83,6 +83,7 @@ class PracticeLoopTest {
         Thread.sleep(500);
         assertEquals("Paused", window.statusLabel.getText());
         assertFalse(window.stretcher.isPlaying());
+        assertTrue(window.stretcher.isPaused(), "the stretcher's thread keeps the pause when it ends");
 
         window.positions.clear();
         onEdt(window::play);
@@ -91,6 +92,21 @@ class PracticeLoopTest {
         File[] out = soundOutputs();
         assertEquals(2, out.length);
         assertEquals(2.0 - pausedAt, seconds(out[1], 2), 0.15);
+    }
+
+    @Test
+    void pausingWhileFfmpegPreparesTheSegmentPlaysNothing() throws Exception {
+        open(window, TestSupport.tone(dir.resolve("long.wav").toFile(), 60.0));
+        TestSupport.clearSoundOutputs();
+        onEdt(() -> {
+            window.iterationsSpinner.setValue(1);
+            window.countInSpinner.setValue(0);
+            window.play();
+        });
+        waitFor("the stretcher to start", 10000, window.stretcher::isPlaying);
+        onEdt(window::pause);
+        Thread.sleep(3000);
+        assertEquals(0, soundOutputs().length);
     }
 
     @Test
