@@ -260,7 +260,7 @@ public class MainWindow extends JFrame {
                 panel.setCurrentPosition(0);
             }
             rollingWaveform.setTimeSigGrid(null, null);
-            // The VideoPlayer creates its JavaFX panel on the Swing thread after its constructor.
+            // The VideoPlayer's JavaFX panel joins the window with the first song.
             JComponent view = videoPlayer.getVideoComponent();
             if (view != null && view.getParent() != videoHolder) videoHolder.add(view, BorderLayout.CENTER);
             videoHolder.setVisible(video);

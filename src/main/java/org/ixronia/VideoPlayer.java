@@ -56,7 +56,7 @@ public class VideoPlayer {
     }
     
     private void initializeJavaFXAsync() {
-        SwingUtilities.invokeLater(() -> {
+        Runnable init = () -> {
             try {
                 fxPanel = new JFXPanel();
                 fxPanel.setBackground(Color.BLACK);
@@ -70,7 +70,17 @@ public class VideoPlayer {
                 DebugLogger.err("[VideoPlayer] JavaFX initialization failed: " + e.getMessage());
                 DebugLogger.err("Exception: " + e.getMessage());
             }
-        });
+        };
+        // The panel is made on the Swing thread before this returns, so callers can use it at once
+        if (SwingUtilities.isEventDispatchThread()) {
+            init.run();
+        } else {
+            try {
+                SwingUtilities.invokeAndWait(init);
+            } catch (Exception e) {
+                DebugLogger.err("[VideoPlayer] JavaFX initialization failed: " + e.getMessage());
+            }
+        }
     }
     
     private void initializeJavaFXScene() {
@@ -184,7 +194,7 @@ public class VideoPlayer {
                         // Video is behind: drop frames to catch up
                         Frame discard = localGrabber.grabImage();
                         if (discard == null) {
-                            running = false;
+                            if (playSessionCounter.get() == mySessionId) running = false;
                             break;
                         }
                     } 
@@ -197,13 +207,17 @@ public class VideoPlayer {
                         }
                     } 
                     else {
-                        Frame frame = localGrabber.grabImage();
-                        if (frame == null) {
-                            running = false;
-                            break;
+                        Image fxImage;
+                        // seek takes the grabber's lock too, so it waits until this frame is copied
+                        synchronized (localGrabber) {
+                            Frame frame = localGrabber.grabImage();
+                            if (frame == null) {
+                                if (playSessionCounter.get() == mySessionId) running = false;
+                                break;
+                            }
+                            
+                            fxImage = converter.convert(frame);
                         }
-                        
-                        Image fxImage = converter.convert(frame);
                         if (fxImage != null && imageView != null) {
                             Platform.runLater(() -> imageView.setImage(fxImage));
                         }
@@ -232,11 +246,16 @@ public class VideoPlayer {
 }
 
     public void seek(double timeInSeconds) {
-        if (grabber != null) {
+        FFmpegFrameGrabber current = grabber;
+        if (current != null) {
             try {
                 // Set the grabber's timestamp. 
                 // FFmpegFrameGrabber uses microseconds for its internal pointers.
-                grabber.setTimestamp((long)(timeInSeconds * 1_000_000));
+                // Under the grabber's lock, which its grabFrame and the render thread hold while
+                // they decode, so the two threads never use it at once.
+                synchronized (current) {
+                    current.setTimestamp((long)(timeInSeconds * 1_000_000));
+                }
                 
             } catch (Exception e) {
                 DebugLogger.err("[VideoPlayer] Seek error: " + e.getMessage());

@@ -9,8 +9,10 @@ import static org.ixronia.TestSupport.waveformPixels;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -91,6 +93,12 @@ class ProjectAndVideoTest {
         assertTrue(waveformPixels(window.fullWaveform) > 10000);
         JComponent view = window.videoPlayer.getVideoComponent();
         waitFor("the first frame", 10000, () -> view.isShowing() && colouredPixels(view) > 1000);
+    }
+
+    @Test
+    void theVideoViewIsThereAsSoonAsThePlayerIsMade() throws Exception {
+        assertNotNull(onEdt(VideoPlayer::new).getVideoComponent());
+        new VideoPlayer().setPreferredSize(new Dimension(320, 240));
     }
 
     @Test
