@@ -138,7 +138,7 @@ public class ONNXStemSeparator {
         // stemsToProcess only sets the progress total and the log line; which files get written is
         // decided again per stem in the loop below.
         if (selectedStems != null && !selectedStems.isEmpty()) {
-            stemsToProcess = selectedStems.toArray(new String[0]);
+            stemsToProcess = Arrays.stream(STEM_NAMES).filter(selectedStems::contains).toArray(String[]::new);
         }
         log.info("Processing stems: " + String.join(", ", stemsToProcess));
         
@@ -186,7 +186,7 @@ public class ONNXStemSeparator {
             outputNamesList.add(stemName);
             
             // The count is the files written so far, so progress runs from 1 to the number of
-            // selected stems.
+            // selected stems that the model has.
             reportProgress(outputFilesList.size(), stemsToProcess.length, "Writing " + stemName);
         }
         
@@ -204,17 +204,17 @@ public class ONNXStemSeparator {
      * channel.
      */
     private float[][] loadAudio(File file) throws IOException, UnsupportedAudioFileException {
-        AudioInputStream ais = AudioSystem.getAudioInputStream(file);
         AudioFormat targetFormat = new AudioFormat(
             AudioFormat.Encoding.PCM_SIGNED,
             SAMPLE_RATE, 16, CHANNELS, CHANNELS * 2, SAMPLE_RATE, false
         );
         
-        // Convert if needed
-        AudioInputStream converted = AudioSystem.getAudioInputStream(targetFormat, ais);
-        byte[] bytes = converted.readAllBytes();
-        converted.close();
-        ais.close();
+        // Convert if needed; both streams are closed even when reading fails
+        byte[] bytes;
+        try (AudioInputStream ais = AudioSystem.getAudioInputStream(file);
+             AudioInputStream converted = AudioSystem.getAudioInputStream(targetFormat, ais)) {
+            bytes = converted.readAllBytes();
+        }
         
         // Convert to float32 [-1, 1]
         int samples = bytes.length / 2 / CHANNELS;
@@ -364,16 +364,17 @@ public class ONNXStemSeparator {
         Map<String, OnnxTensor> inputs = new HashMap<>();
         inputs.put("mix", inputTensor);
         
-        OrtSession.Result result = session.run(inputs);
-        
-        // Get output: [1, NUM_STEMS, CHANNELS, SEGMENT_SAMPLES]
-        OnnxTensor outputTensor = (OnnxTensor) result.get(0);
-        // getValue returns the tensor as nested Java float arrays, which the overlap-add loop
-        // indexes directly.
-        float[][][][] rawOutput = (float[][][][]) outputTensor.getValue();
-        
-        // Return first batch item
-        return rawOutput[0];
+        // Both native buffers are released once the output is copied out
+        try (inputTensor; OrtSession.Result result = session.run(inputs)) {
+            // Get output: [1, NUM_STEMS, CHANNELS, SEGMENT_SAMPLES]
+            OnnxTensor outputTensor = (OnnxTensor) result.get(0);
+            // getValue returns the tensor as nested Java float arrays, which the overlap-add loop
+            // indexes directly.
+            float[][][][] rawOutput = (float[][][][]) outputTensor.getValue();
+            
+            // Return first batch item
+            return rawOutput[0];
+        }
     }
     
     /**
