@@ -162,7 +162,8 @@ public class SimpleAudioPlayer {
         try (java.io.FileOutputStream fos = new java.io.FileOutputStream(tempWav);
              java.io.BufferedOutputStream bos = new java.io.BufferedOutputStream(fos)) {
           // The header declares signed little-endian PCM with the input's rate, sample size and
-          // channel count, and pcmData is written after it unchanged.
+          // channel count, and pcmData is written after it, each sample's bytes reversed when the
+          // input is big-endian.
           AudioFormat wavFormat = new AudioFormat(
               AudioFormat.Encoding.PCM_SIGNED,
               format.getSampleRate(),
@@ -173,7 +174,15 @@ public class SimpleAudioPlayer {
               false);
           byte[] header = createWavHeader(pcmData.length, wavFormat);
           bos.write(header);
-          bos.write(pcmData);
+          byte[] data = pcmData;
+          int sampleBytes = format.getSampleSizeInBits() / 8;
+          if (format.isBigEndian() && sampleBytes > 1) {
+            data = new byte[pcmData.length];
+            for (int i = 0; i + sampleBytes <= pcmData.length; i += sampleBytes) {
+              for (int b = 0; b < sampleBytes; b++) data[i + b] = pcmData[i + sampleBytes - 1 - b];
+            }
+          }
+          bos.write(data);
         }
         ProcessBuilder pb = new ProcessBuilder("afplay", tempWav.getAbsolutePath());
         localProcess = pb.start();
