@@ -67,6 +67,7 @@ public class Project implements Serializable {
 			// so keys missing from the JSON leave fields null, 0 or false; sections is patched to
 			// an empty list, while stems may stay null.
 			Project p = gson.fromJson(reader, Project.class);
+			if (p == null) throw new IOException("The project file is empty: " + filePath);
 			if (p.sections == null) p.sections = new ArrayList<>();
 			return p;
 		}

@@ -49,34 +49,34 @@ public class WaveformGenerator {
     public static float[] generateWaveform(String filePath) throws Exception {
         File audioFile = new File(filePath);
 
-        AudioInputStream audioStream = AudioSystem.getAudioInputStream(audioFile);
-        AudioFormat baseFormat = audioStream.getFormat();
+        // Both streams are closed even when the conversion or a read fails
+        try (AudioInputStream audioStream = AudioSystem.getAudioInputStream(audioFile)) {
+            AudioFormat baseFormat = audioStream.getFormat();
 
-        AudioFormat decodedFormat = new AudioFormat(
-            AudioFormat.Encoding.PCM_SIGNED,
-            baseFormat.getSampleRate(),
-            16,
-            baseFormat.getChannels(),
-            baseFormat.getChannels() * 2,
-            baseFormat.getSampleRate(),
-            false
-        );
+            AudioFormat decodedFormat = new AudioFormat(
+                AudioFormat.Encoding.PCM_SIGNED,
+                baseFormat.getSampleRate(),
+                16,
+                baseFormat.getChannels(),
+                baseFormat.getChannels() * 2,
+                baseFormat.getSampleRate(),
+                false
+            );
 
-        AudioInputStream decodedStream =
-            AudioSystem.getAudioInputStream(decodedFormat, audioStream);
+            try (AudioInputStream decodedStream =
+                     AudioSystem.getAudioInputStream(decodedFormat, audioStream)) {
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                int bytesRead;
 
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int bytesRead;
+                while ((bytesRead = decodedStream.read(buffer)) != -1) {
+                    baos.write(buffer, 0, bytesRead);
+                }
 
-        while ((bytesRead = decodedStream.read(buffer)) != -1) {
-            baos.write(buffer, 0, bytesRead);
+                byte[] audioBytes = baos.toByteArray();
+                return generateWaveformFromPCM(audioBytes, decodedFormat.getChannels());
+            }
         }
-
-        byte[] audioBytes = baos.toByteArray();
-        decodedStream.close();
-
-        return generateWaveformFromPCM(audioBytes, decodedFormat.getChannels());
     }
 
     /**
@@ -91,12 +91,12 @@ public class WaveformGenerator {
         }
 
         float[] output = new float[targetSize];
-        int blockSize = input.length / targetSize;
 
+        // Block i covers [i * n / targetSize, (i + 1) * n / targetSize), so every frame is examined
         for (int i = 0; i < targetSize; i++) {
             float peak = 0f;
-            int start = i * blockSize;
-            int end = Math.min(start + blockSize, input.length);
+            int start = (int) ((long) i * input.length / targetSize);
+            int end = (int) ((long) (i + 1) * input.length / targetSize);
 
             for (int j = start; j < end; j++) {
                 float v = Math.abs(input[j]);
