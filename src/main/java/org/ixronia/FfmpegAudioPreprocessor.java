@@ -19,7 +19,7 @@ public class FfmpegAudioPreprocessor {
             double speedFactor,
             File outputFile) {
 
-        File ffmpeg = org.ixronia.VideoAudioExtractor.resolveFfmpeg();
+        File ffmpeg = VideoAudioExtractor.resolveFfmpeg();
         if (ffmpeg == null || !ffmpeg.exists()) {
             DebugLogger.err("FFmpeg not found for audio preprocessing");
             return false;

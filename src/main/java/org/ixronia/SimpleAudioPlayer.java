@@ -9,12 +9,21 @@
  */
 package org.ixronia;
 
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.DataLine;
+import javax.sound.sampled.Line;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.SourceDataLine;
 
@@ -24,7 +33,7 @@ public class SimpleAudioPlayer {
   private Thread playThread;
     // CountDownLatch to signal when playback starts: counted down when the first
     // bytes are written to the line, or when afplay has been launched.
-    private volatile java.util.concurrent.CountDownLatch startLatch;
+    private volatile CountDownLatch startLatch;
 
   /**
    * stop runs first so an earlier thread and process are ended, which can take up to about 600 ms;
@@ -33,7 +42,7 @@ public class SimpleAudioPlayer {
   public void play(byte[] pcmData, AudioFormat format) {
     stop();
     playing = true;
-    startLatch = new java.util.concurrent.CountDownLatch(1);
+    startLatch = new CountDownLatch(1);
     String os = System.getProperty("os.name", "").toLowerCase();
     String arch = System.getProperty("os.arch", "").toLowerCase();
     boolean isMac = os.contains("mac") || os.contains("darwin");
@@ -50,12 +59,12 @@ public class SimpleAudioPlayer {
   private void logSupportedFormats() {
     try {
       // line is still null when AudioSystem.getLine itself failed, so there is nothing to list.
-      if (line == null) { org.ixronia.DebugLogger.err("Audio: no line was obtained, cannot list supported formats"); return; }
+      if (line == null) { DebugLogger.err("Audio: no line was obtained, cannot list supported formats"); return; }
       StringBuilder sb = new StringBuilder();
-      javax.sound.sampled.DataLine.Info lineInfo = (javax.sound.sampled.DataLine.Info) line.getLineInfo();
-      for (javax.sound.sampled.AudioFormat f : lineInfo.getFormats()) { sb.append(f).append("  "); }
-      org.ixronia.DebugLogger.err("Audio: line supports -> " + sb);
-    } catch (Exception ex) { org.ixronia.DebugLogger.err("Audio: could not list supported formats: " + ex.getMessage()); }
+      DataLine.Info lineInfo = (DataLine.Info) line.getLineInfo();
+      for (AudioFormat f : lineInfo.getFormats()) { sb.append(f).append("  "); }
+      DebugLogger.err("Audio: line supports -> " + sb);
+    } catch (Exception ex) { DebugLogger.err("Audio: could not list supported formats: " + ex.getMessage()); }
   }
 
     /**
@@ -64,9 +73,9 @@ public class SimpleAudioPlayer {
   public void waitForPlaybackStart() throws InterruptedException {
     // Copied to a local because stop may null the field at any moment; the method returns after
     // the count-down or after two seconds, with no sign of which happened.
-    java.util.concurrent.CountDownLatch latch = startLatch;
+    CountDownLatch latch = startLatch;
     if (latch != null) {
-            latch.await(2, java.util.concurrent.TimeUnit.SECONDS);
+            latch.await(2, TimeUnit.SECONDS);
     }
   }
 
@@ -159,8 +168,8 @@ public class SimpleAudioPlayer {
         // happen.
         tempWav = File.createTempFile("ixronia_audio_", ".wav");
         tempWav.deleteOnExit();
-        try (java.io.FileOutputStream fos = new java.io.FileOutputStream(tempWav);
-             java.io.BufferedOutputStream bos = new java.io.BufferedOutputStream(fos)) {
+        try (FileOutputStream fos = new FileOutputStream(tempWav);
+             BufferedOutputStream bos = new BufferedOutputStream(fos)) {
           // The header declares signed little-endian PCM with the input's rate, sample size and
           // channel count, and pcmData is written after it, each sample's bytes reversed when the
           // input is big-endian.
@@ -220,8 +229,8 @@ public class SimpleAudioPlayer {
    * little-endian.
    */
   private byte[] createWavHeader(int dataLength, AudioFormat format) throws IOException {
-    java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
-    java.io.DataOutputStream dos = new java.io.DataOutputStream(baos);
+    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    DataOutputStream dos = new DataOutputStream(baos);
     // Example: 44100 Hz, 2 channels, 16 bits give 176400 bytes per second and a block align of 4.
     int byteRate = (int)(format.getSampleRate() * format.getChannels() * format.getSampleSizeInBits() / 8.0f);
     int blockAlign = format.getChannels() * format.getSampleSizeInBits() / 8;
@@ -251,7 +260,7 @@ public class SimpleAudioPlayer {
    * Static and set by compareAndSet, so only the first instance created in the JVM installs the
    * hook.
    */
-  private static final java.util.concurrent.atomic.AtomicBoolean shutdownHookInstalled = new java.util.concurrent.atomic.AtomicBoolean(false);
+  private static final AtomicBoolean shutdownHookInstalled = new AtomicBoolean(false);
   
   public SimpleAudioPlayer() {
     // Install JVM shutdown hook to kill afplay processes on exit - do this once
@@ -336,11 +345,11 @@ public class SimpleAudioPlayer {
     // Logging only: every failure is caught, and an unreadable default format is reported as
     // "n/a".
     try {
-      javax.sound.sampled.Line.Info lineInfo = line.getLineInfo();
+      Line.Info lineInfo = line.getLineInfo();
       String deviceDefault = "n/a";
       try {
         // getDefaultFormat is not part of the public Line.Info API; look it up reflectively.
-        java.lang.reflect.Method m = lineInfo.getClass().getMethod("getDefaultFormat");
+        Method m = lineInfo.getClass().getMethod("getDefaultFormat");
         m.setAccessible(true);
         Object df = m.invoke(lineInfo);
         // Only an AudioFormat result replaces "n/a"; anything else is ignored.
