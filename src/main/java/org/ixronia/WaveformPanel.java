@@ -1,8 +1,17 @@
 package org.ixronia;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.GradientPaint;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,8 +54,8 @@ public class WaveformPanel extends JPanel {
     public interface RightClickListener { void onRightClick(double positionSeconds); }
     private RightClickListener rightClickListener;
 
-    private final java.util.List<SectionMarker> sectionMarkers = new java.util.ArrayList<>();
-    private final java.util.List<Double>         markLines     = new java.util.ArrayList<>();
+    private final List<SectionMarker> sectionMarkers = new ArrayList<>();
+    private final List<Double>        markLines      = new ArrayList<>();
 
     // ── Colours ───────────────────────────────────────────────────
     private static final Color BG_TOP       = new Color( 15,  15,  25);
@@ -92,9 +101,9 @@ public class WaveformPanel extends JPanel {
             setPreferredSize(new Dimension(600, 220));
         }
         // Right-click reports the clicked time to the listener
-        addMouseListener(new java.awt.event.MouseAdapter() {
-            @Override public void mouseClicked(java.awt.event.MouseEvent e) {
-                if (e.getButton() == java.awt.event.MouseEvent.BUTTON3 &&
+        addMouseListener(new MouseAdapter() {
+            @Override public void mouseClicked(MouseEvent e) {
+                if (e.getButton() == MouseEvent.BUTTON3 &&
                     rightClickListener != null && duration > 0) {
                     int w = getWidth();
                     double t;
@@ -158,27 +167,27 @@ public class WaveformPanel extends JPanel {
     public void addMarkLine(double t) { markLines.add(t); repaint(); }
     public void clearMarkLines()      { markLines.clear(); repaint(); }
 
-    @Override protected void paintComponent(java.awt.Graphics g) {
+    @Override protected void paintComponent(Graphics g) {
         super.paintComponent(g);
-        if (mode == Mode.FULL) paintFull((java.awt.Graphics2D) g);
-        else                   paintRolling((java.awt.Graphics2D) g);
+        if (mode == Mode.FULL) paintFull((Graphics2D) g);
+        else                   paintRolling((Graphics2D) g);
     }
 
     // ══════════════════════════════════════════════════════════════
     // FULL paint
     // ══════════════════════════════════════════════════════════════
 
-    private void paintFull(java.awt.Graphics2D g2) {
-        g2.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING,
-                            java.awt.RenderingHints.VALUE_ANTIALIAS_ON);
+    private void paintFull(Graphics2D g2) {
+        g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+                            RenderingHints.VALUE_ANTIALIAS_ON);
         int w = getWidth(), h = getHeight(), midY = h / 2;
 
-        g2.setPaint(new java.awt.GradientPaint(0, 0, BG_TOP, 0, h, BG_BOT_FULL));
+        g2.setPaint(new GradientPaint(0, 0, BG_TOP, 0, h, BG_BOT_FULL));
         g2.fillRect(0, 0, w, h);
 
         // Time grid
         g2.setColor(GRID_COLOR);
-        g2.setStroke(new java.awt.BasicStroke(0.5f));
+        g2.setStroke(new BasicStroke(0.5f));
         double gi = pickGridInterval(duration);
         for (double t = 0; t < duration; t += gi) {
             int x = fullX(t, w);
@@ -197,7 +206,7 @@ public class WaveformPanel extends JPanel {
             g2.setColor(new Color(sm.color.getRed(),sm.color.getGreen(),sm.color.getBlue(),40));
             g2.fillRect(x1, 0, x2-x1, h);
             g2.setColor(sm.color);
-            g2.setStroke(new java.awt.BasicStroke(1.2f));
+            g2.setStroke(new BasicStroke(1.2f));
             g2.drawRect(x1, 0, x2-x1, h-1);
             if (h >= 20) { g2.setFont(new Font("Arial",Font.BOLD,9)); g2.drawString(sm.name, x1+2, 10); }
         }
@@ -205,7 +214,7 @@ public class WaveformPanel extends JPanel {
         // Beat markers  (mid-line ticks)
         if (!beatTimes.isEmpty()) {
             g2.setColor(BEAT_COLOR);
-            g2.setStroke(new java.awt.BasicStroke(0.8f));
+            g2.setStroke(new BasicStroke(0.8f));
             for (double bt : beatTimes) {
                 int x = fullX(bt, w);
                 g2.drawLine(x, midY - h/4, x, midY + h/4);
@@ -221,7 +230,7 @@ public class WaveformPanel extends JPanel {
         drawCursor(g2, w, h, currentPosition, 0, duration, true);
 
         g2.setColor(new Color(50,60,80));
-        g2.setStroke(new java.awt.BasicStroke(1f));
+        g2.setStroke(new BasicStroke(1f));
         g2.drawRect(0, 0, w-1, h-1);
     }
 
@@ -229,18 +238,18 @@ public class WaveformPanel extends JPanel {
     // ROLLING paint
     // ══════════════════════════════════════════════════════════════
 
-    private void paintRolling(java.awt.Graphics2D g2) {
-        g2.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING,
-            java.awt.RenderingHints.VALUE_ANTIALIAS_ON);
-        g2.setRenderingHint(java.awt.RenderingHints.KEY_TEXT_ANTIALIASING,
-            java.awt.RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-        g2.setRenderingHint(java.awt.RenderingHints.KEY_RENDERING,
-            java.awt.RenderingHints.VALUE_RENDER_QUALITY);
-        g2.setRenderingHint(java.awt.RenderingHints.KEY_STROKE_CONTROL,
-            java.awt.RenderingHints.VALUE_STROKE_PURE);
+    private void paintRolling(Graphics2D g2) {
+        g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+            RenderingHints.VALUE_ANTIALIAS_ON);
+        g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
+            RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g2.setRenderingHint(RenderingHints.KEY_RENDERING,
+            RenderingHints.VALUE_RENDER_QUALITY);
+        g2.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL,
+            RenderingHints.VALUE_STROKE_PURE);
         int w = getWidth(), h = getHeight(), midY = h / 2;
 
-        g2.setPaint(new java.awt.GradientPaint(0, 0, BG_TOP, 0, h, BG_BOT_ROLLING));
+        g2.setPaint(new GradientPaint(0, 0, BG_TOP, 0, h, BG_BOT_ROLLING));
         g2.fillRect(0, 0, w, h);
 
         double half     = rollingWindowSec / 2.0;
@@ -255,7 +264,7 @@ public class WaveformPanel extends JPanel {
 
         // Grid
         g2.setColor(GRID_COLOR_ROLL);
-        g2.setStroke(new java.awt.BasicStroke(0.5f));
+        g2.setStroke(new BasicStroke(0.5f));
         double gi     = rollingWindowSec <= 15 ? 1.0 : rollingWindowSec <= 60 ? 2.0 : 5.0;
         double tStart = Math.floor(winStart / gi) * gi;
         for (double t = tStart; t <= winEnd; t += gi) {
@@ -275,7 +284,7 @@ public class WaveformPanel extends JPanel {
             g2.setColor(new Color(sm.color.getRed(),sm.color.getGreen(),sm.color.getBlue(),50));
             g2.fillRect(x1, 0, x2-x1, h);
             g2.setColor(sm.color);
-            g2.setStroke(new java.awt.BasicStroke(1.5f));
+            g2.setStroke(new BasicStroke(1.5f));
             g2.drawRect(x1, 0, x2-x1, h-1);
             if (x2-x1 > 20) { g2.setFont(new Font("Arial",Font.BOLD,11)); g2.drawString(sm.name, x1+4, 14); }
         }
@@ -283,7 +292,7 @@ public class WaveformPanel extends JPanel {
         // Beat markers
         if (!beatTimes.isEmpty()) {
             g2.setColor(BEAT_COLOR);
-            g2.setStroke(new java.awt.BasicStroke(1.0f));
+            g2.setStroke(new BasicStroke(1.0f));
             for (double bt : beatTimes) {
                 if (bt < winStart || bt > winEnd) continue;
                 int x = rollX(bt, w, winStart, winEnd);
@@ -309,7 +318,7 @@ public class WaveformPanel extends JPanel {
         g2.drawString(String.format("[%.0fs window]", rollingWindowSec), 4, 12);
 
         g2.setColor(ROLL_BORDER);
-        g2.setStroke(new java.awt.BasicStroke(1.5f));
+        g2.setStroke(new BasicStroke(1.5f));
         g2.drawRect(0, 0, w-1, h-1);
     }
 
@@ -317,7 +326,7 @@ public class WaveformPanel extends JPanel {
     // Time-signature grid
     // ══════════════════════════════════════════════════════════════
 
-    private void drawTimeSigGrid(java.awt.Graphics2D g2, int w, int h,
+    private void drawTimeSigGrid(Graphics2D g2, int w, int h,
                                   double winStart, double winEnd) {
         final int LABEL_H    = 18;
         final int LINE_FULL  = h;
@@ -325,7 +334,7 @@ public class WaveformPanel extends JPanel {
         final int SUB_BOT    = (int)(h * 0.55);
 
         g2.setFont(new Font("Monospaced", Font.BOLD, 10));
-        java.awt.FontMetrics fm = g2.getFontMetrics();
+        FontMetrics fm = g2.getFontMetrics();
 
         for (int i = 0; i < tsGridTimes.length; i++) {
             double t = tsGridTimes[i];
@@ -338,11 +347,11 @@ public class WaveformPanel extends JPanel {
 
             if (isBeat) {
                 g2.setColor(TS_BEAT_LINE);
-                g2.setStroke(new java.awt.BasicStroke(1.2f));
+                g2.setStroke(new BasicStroke(1.2f));
                 g2.drawLine(x, LABEL_H, x, LINE_FULL-1);
             } else {
                 g2.setColor(TS_SUB_LINE);
-                g2.setStroke(new java.awt.BasicStroke(0.6f));
+                g2.setStroke(new BasicStroke(0.6f));
                 g2.drawLine(x, SUB_TOP, x, SUB_BOT);
             }
 
@@ -360,7 +369,7 @@ public class WaveformPanel extends JPanel {
                 g2.drawString(label, lx, LABEL_H - 3);
             }
         }
-        g2.setStroke(new java.awt.BasicStroke(1f));
+        g2.setStroke(new BasicStroke(1f));
     }
 
     // ══════════════════════════════════════════════════════════════
@@ -372,7 +381,7 @@ public class WaveformPanel extends JPanel {
     // column is drawn as a vertical line.
     // ══════════════════════════════════════════════════════════════
 
-    private void drawWaveform(java.awt.Graphics2D g2, int w, int h, int midY,
+    private void drawWaveform(Graphics2D g2, int w, int h, int midY,
                                Color color, double winStart, double winEnd,
                                boolean fullRange) {
         if (waveformData == null || waveformData.length == 0) {
@@ -439,7 +448,7 @@ public class WaveformPanel extends JPanel {
             }
             // 3. Bright RMS core on top
             g2.setColor(color);
-            g2.setStroke(new java.awt.BasicStroke(1.2f));
+            g2.setStroke(new BasicStroke(1.2f));
             for (int px = 0; px < w; px++) {
                 int hr = (int)(pxRms[px] * ampScale * 0.7f);
                 if (hr > 0)
@@ -448,7 +457,7 @@ public class WaveformPanel extends JPanel {
         } else {
             // ── Full-song: positive peak mirrored around the mid line ──
             g2.setColor(color);
-            g2.setStroke(new java.awt.BasicStroke(1.0f));
+            g2.setStroke(new BasicStroke(1.0f));
             for (int px = 0; px < w; px++) {
                 int half = (int)(pxMax[px] * ampScale);
                 if (half > 0)
@@ -456,18 +465,18 @@ public class WaveformPanel extends JPanel {
             }
         }
 
-        g2.setStroke(new java.awt.BasicStroke(1f));
+        g2.setStroke(new BasicStroke(1f));
     }
 
     // ══════════════════════════════════════════════════════════════
     // Shared overlays
     // ══════════════════════════════════════════════════════════════
 
-    private void drawMarkLines(java.awt.Graphics2D g2, int w, int h,
+    private void drawMarkLines(Graphics2D g2, int w, int h,
                                 double winStart, double winEnd) {
         if (markLines.isEmpty()) return;
-        g2.setStroke(new java.awt.BasicStroke(2f, java.awt.BasicStroke.CAP_BUTT,
-            java.awt.BasicStroke.JOIN_MITER, 10f, new float[]{6f, 4f}, 0f));
+        g2.setStroke(new BasicStroke(2f, BasicStroke.CAP_BUTT,
+            BasicStroke.JOIN_MITER, 10f, new float[]{6f, 4f}, 0f));
         for (int mi = 0; mi < markLines.size(); mi++) {
             double mt = markLines.get(mi);
             if (mt < winStart || mt > winEnd) continue;
@@ -476,7 +485,7 @@ public class WaveformPanel extends JPanel {
             g2.drawLine(mx, 0, mx, h);
             String lbl = "M" + (mi + 1);
             g2.setFont(new Font("Monospaced", Font.BOLD, 10));
-            java.awt.FontMetrics fm = g2.getFontMetrics();
+            FontMetrics fm = g2.getFontMetrics();
             int lw = fm.stringWidth(lbl) + 4, lh = fm.getHeight() + 2;
             int lx = mx + lw + 3 < w ? mx + 2 : mx - lw - 2;
             int ly = h - lh - 4;
@@ -485,23 +494,23 @@ public class WaveformPanel extends JPanel {
             g2.setColor(MARK_LINE_FG);
             g2.drawString(lbl, lx + 2, ly + lh - 4);
         }
-        g2.setStroke(new java.awt.BasicStroke(1f));
+        g2.setStroke(new BasicStroke(1f));
     }
 
-    private void drawCursor(java.awt.Graphics2D g2, int w, int h,
+    private void drawCursor(Graphics2D g2, int w, int h,
                              double pos, double winStart, double winEnd,
                              boolean showLabel) {
         if (duration <= 0 || pos < winStart || pos > winEnd) return;
         int cx = (mode == Mode.FULL) ? fullX(pos, w) : rollX(pos, w, winStart, winEnd);
         g2.setColor(CURSOR_COLOR);
-        g2.setStroke(new java.awt.BasicStroke(2f));
+        g2.setStroke(new BasicStroke(2f));
         g2.drawLine(cx, 0, cx, h);
 
         if (showLabel || mode == Mode.ROLLING) {
             String timeLabel = String.format("%.1fs", pos);
             g2.setFont(new Font("Monospaced", Font.BOLD, 11));
-            java.awt.FontMetrics fm = g2.getFontMetrics();
-            java.awt.geom.Rectangle2D tb = fm.getStringBounds(timeLabel, g2);
+            FontMetrics fm = g2.getFontMetrics();
+            Rectangle2D tb = fm.getStringBounds(timeLabel, g2);
             int lw = (int) tb.getWidth() + 6, lh = (int) tb.getHeight() + 2;
             int lx = cx + lw + 4 < w ? cx + 3 : cx - lw - 3;
             int ly = 4;
