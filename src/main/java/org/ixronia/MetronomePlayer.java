@@ -229,7 +229,7 @@ public class MetronomePlayer {
 
     private int calculateClicksPerInterval() {
         if (measuresPerInterval <= 0) return 0;
-        return (int) (measuresPerInterval * beatsPerMeasure * noteDivisor / 4);
+        return measuresPerInterval * beatsPerMeasure * noteDivisor / 4;
     }
 
     /**

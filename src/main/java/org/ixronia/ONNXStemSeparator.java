@@ -404,7 +404,7 @@ public class ONNXStemSeparator {
         for (int i = 0; i < samples; i++) {
             for (int c = 0; c < CHANNELS; c++) {
                 // Scale and clip to the 16-bit range
-                short sample = (short)(int) Math.max(-32768f, Math.min(32767f, audio[c][i] * 32767f));
+                short sample = (short) Math.max(-32768f, Math.min(32767f, audio[c][i] * 32767f));
                 
                 int idx = (i * CHANNELS + c) * 2;
                 // Low byte first, matching the little-endian format declared above.
