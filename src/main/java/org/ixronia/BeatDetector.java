@@ -16,7 +16,6 @@ public class BeatDetector {
 
     private List<Double> beatTimes = new ArrayList<>();
     private double estimatedBPM;
-    private static final DebugLogger logger = new DebugLogger();
 
     public BeatDetector() {}
 
