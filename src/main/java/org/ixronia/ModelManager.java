@@ -294,9 +294,7 @@ public class ModelManager {
      * Get the license notice for the model weights.
      */
     public String getLicenseNotice() {
-        return "This feature uses Meta Research weights (htdemucs_6s) downloaded on first use. " +
-               "These weights are provided for research purposes per Meta's license. " +
-               "Commercial users should evaluate licensing requirements.";
+        return LICENSE_NOTICE;
     }
     
     /**
