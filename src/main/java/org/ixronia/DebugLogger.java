@@ -12,25 +12,25 @@ import java.time.Instant;
  */
 public final class DebugLogger {
     private static volatile boolean enabled = false;
-    private static PrintWriter LOG_FILE = null;
+    private static PrintWriter logWriter = null;
 
     public static void setEnabled(boolean on) {
         enabled = on;
-        if (on && LOG_FILE == null) {
+        if (on && logWriter == null) {
             try {
                 File logFile = new File(System.getProperty("user.home"), "ixronia-debug.log");
-                LOG_FILE = new PrintWriter(new FileWriter(logFile, true), true);
+                logWriter = new PrintWriter(new FileWriter(logFile, true), true);
             } catch (Exception e) {
-                LOG_FILE = null;
+                logWriter = null;
             }
         }
-        if (!on && LOG_FILE != null) {
+        if (!on && logWriter != null) {
             try {
-                LOG_FILE.close();
+                logWriter.close();
             } catch (Exception e) {
                 // Ignore close errors
             }
-            LOG_FILE = null;
+            logWriter = null;
         }
     }
 
@@ -40,14 +40,14 @@ public final class DebugLogger {
     public static void log(String msg) {
         String line = "[" + Instant.now().toString() + "] " + msg;
         if (enabled) System.out.println(line);
-        if (enabled && LOG_FILE != null) LOG_FILE.println(line);
+        if (enabled && logWriter != null) logWriter.println(line);
     }
 
     /** Critical logging (always printed to stderr, and to file if enabled). */
     public static void err(String msg) {
         String line = "[" + Instant.now().toString() + "] ERROR: " + msg;
         System.err.println(line);
-        if (enabled && LOG_FILE != null) LOG_FILE.println(line);
+        if (enabled && logWriter != null) logWriter.println(line);
     }
 
     /** Critical logging with stack trace. */
@@ -55,9 +55,9 @@ public final class DebugLogger {
         String line = "[" + Instant.now().toString() + "] ERROR: " + msg;
         System.err.println(line);
         if (t != null) t.printStackTrace(System.err);
-        if (enabled && LOG_FILE != null) {
-            LOG_FILE.println(line);
-            if (t != null) t.printStackTrace(LOG_FILE);
+        if (enabled && logWriter != null) {
+            logWriter.println(line);
+            if (t != null) t.printStackTrace(logWriter);
         }
     }
 
@@ -65,6 +65,6 @@ public final class DebugLogger {
     public static void always(String msg) {
         String line = "[" + Instant.now().toString() + "] " + msg;
         System.out.println(line);
-        if (enabled && LOG_FILE != null) LOG_FILE.println(line);
+        if (enabled && logWriter != null) logWriter.println(line);
     }
 }
